@@ -252,8 +252,8 @@ public class ScanEngine extends Thread {
 
             if (!fastHit) {
                 // Every offset of the file is tried against the noep signatures that start with
-                // the byte found there.
-                for (int i = 0; i < bytes.length; i++) {
+                // the byte found there, until a hit in fast scan.
+                for (int i = 0; i < bytes.length && !fastHit; i++) {
 
                     ArrayList sigList = (ArrayList) DataBases.noeps.get(new Byte(bytes[i]));
 
@@ -280,7 +280,6 @@ public class ScanEngine extends Thread {
                                     }
                                     if (Settings.fastScan) {
                                         fastHit = true;
-                                        // This break ends only the list for the current offset.
                                         break;
                                     }
                                 }

@@ -57,6 +57,7 @@ public class SigBuster extends Thread {
 			System.out.println("Loaded " + DBLoader.cAntiDebug + " AntiDebug signatures into ScanEngine.");
 		}
 
+		start = System.currentTimeMillis();
 		// check if user provided a target to scan
 		if (Settings.target == null) {
 			System.out.println("No targets to scan.");
@@ -65,7 +66,6 @@ public class SigBuster extends Thread {
 		
 		// create new File object
 		File f = new File(Settings.target);
-		start = System.currentTimeMillis();
 		ScanEngine.checkTarget(f);
 		
 	}
