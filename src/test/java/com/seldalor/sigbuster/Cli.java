@@ -7,6 +7,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs SigBuster the way a user does, in a child JVM, and writes the files it scans.
@@ -31,16 +33,22 @@ class Cli {
     }
 
     static String run(File work, String... args) throws Exception {
-        String[] command = new String[4 + args.length];
-        command[0] = System.getProperty("java.home") + "/bin/java";
-        command[1] = "-cp";
-        command[2] = System.getProperty("java.class.path");
-        command[3] = "com.seldalor.sigbuster.SigBuster";
-        System.arraycopy(args, 0, command, 4, args.length);
+        return run(work, new String[0], args);
+    }
+
+    static String run(File work, String[] jvmOptions, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path")));
+        command.addAll(List.of(jvmOptions));
+        command.add("com.seldalor.sigbuster.SigBuster");
+        command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).directory(work).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor();
         return out;
+    }
+
+    static String java() {
+        return System.getProperty("java.home") + "/bin/java";
     }
 
     /** A PE32 file with one .text section at file offset 0x200 that holds the entry point and the code. */
