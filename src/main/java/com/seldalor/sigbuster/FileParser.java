@@ -31,6 +31,7 @@ public class FileParser {
             Settings.printHeaders = false;
             Settings.entropy = true;
             System.out.println("[Packer signature results]");
+            ScanEngine.checkFile(file);
         }
 
     }
