@@ -4,6 +4,7 @@ import com.seldalor.sigbuster.objects.AntiDebugHeader;
 import com.seldalor.sigbuster.objects.ExploitHeader;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Static helpers for byte patterns, header fields and file names.
@@ -41,7 +42,7 @@ public class HelpTools {
     }
 
     public static boolean compareArrays(byte[] a, byte[] b) {
-        return java.util.Arrays.equals(a, b);
+        return Arrays.equals(a, b);
     }
 
     /**
