@@ -17,11 +17,11 @@ public class UpdateServer {
     public static void main(String[] args) throws Exception {
         File folder = new File(args[1]);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String prefix = "/updates/sigbuster/";
-            File file = new File(folder, path.startsWith(prefix) ? path.substring(prefix.length()) : "");
-            boolean found = path.startsWith(prefix) && file.isFile();
+        String prefix = "/updates/sigbuster/";
+        // Paths outside the prefix find no context, and the server answers them with 404.
+        server.createContext(prefix, exchange -> {
+            File file = new File(folder, exchange.getRequestURI().getPath().substring(prefix.length()));
+            boolean found = file.isFile();
             byte[] body = found ? Files.readAllBytes(file.toPath()) : "Not found\n".getBytes();
             exchange.sendResponseHeaders(found ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
