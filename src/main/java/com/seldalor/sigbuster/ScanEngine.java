@@ -411,7 +411,7 @@ public class ScanEngine extends Thread {
                         Settings.move = Settings.move + "/";
                     }
 
-                    String filename = Settings.move + HelpTools.getFileName(f);
+                    String filename = Settings.move + f.getName();
 
                     // The .corrupt suffix keeps failed files apart from the unsigned copies
                     // written under their plain names.
@@ -524,7 +524,7 @@ public class ScanEngine extends Thread {
 
             // A file hit by several signatures is copied into each signature's folder. Same-named
             // files from different sources overwrite each other.
-            filename = filename + "/" + HelpTools.getFileName(f);
+            filename = filename + "/" + f.getName();
 
             FileOutputStream fos = new FileOutputStream(filename);
             fos.write(bytes);

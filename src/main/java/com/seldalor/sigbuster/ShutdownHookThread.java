@@ -38,9 +38,9 @@ public class ShutdownHookThread extends Thread {
                 } else {
                     Float packed = new Float(det + ent);
                     Float unpacked = new Float(val - packed);
-                    // val - unpacked equals det + ent, so this is det / (det + ent). With det 30,
-                    // ent 10 and val 100, the rate is 30 / 40 = 75%.
-                    flo = det / (val - unpacked);
+                    // The files found by a signature or by entropy, out of the valid PE files.
+                    // With det 30, ent 10 and val 100, the rate is 40 / 100 = 40%.
+                    flo = (val - unpacked) / val;
                 }
 
                 flo = flo * 100;

@@ -38,6 +38,7 @@ public class SigBuster extends Thread {
 			updateSignatures("http://updates.sigscan.example/updates/sigbuster/antidebug.sdb", "antidebug.sdb");
 		}
 
+		start = System.currentTimeMillis();
 		if(!Settings.quiet)
 			System.out.println("Initializing databases...");
 		
@@ -57,7 +58,6 @@ public class SigBuster extends Thread {
 			System.out.println("Loaded " + DBLoader.cAntiDebug + " AntiDebug signatures into ScanEngine.");
 		}
 
-		start = System.currentTimeMillis();
 		// check if user provided a target to scan
 		if (Settings.target == null) {
 			System.out.println("No targets to scan.");

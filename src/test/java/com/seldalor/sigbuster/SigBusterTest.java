@@ -43,6 +43,7 @@ public class SigBusterTest {
 
         assertTrue(out, out.contains("Unable to locate signature database, aborting."));
         assertFalse(out, out.contains("Scanning ->"));
+        assertTrue(out, out.matches("(?s).*Directory scan took \\d{1,5}ms.*"));
     }
 
     /** A folder with a detected PE, an undetected PE and a text file. */
@@ -52,6 +53,13 @@ public class SigBusterTest {
         Cli.write(target, "plain.exe", Cli.pe32("9090C3"));
         Cli.write(target, "notes.txt", "just text".getBytes());
         return target;
+    }
+
+    /** A PE whose entry point lies past the end of the file, so its scan fails. */
+    private static void writeBroken(File target) throws Exception {
+        byte[] broken = Cli.pe32("9090C3");
+        ByteBuffer.wrap(broken).order(ByteOrder.LITTLE_ENDIAN).putInt(0x68, 0x90000000);
+        Cli.write(target, "broken.exe", broken);
     }
 
     @Test
@@ -108,9 +116,7 @@ public class SigBusterTest {
     public void moveCopiesUndetectedFilesAndMarksCorruptOnes() throws Exception {
         File work = Cli.work();
         File target = scanFolder(work);
-        byte[] broken = Cli.pe32("9090C3");
-        ByteBuffer.wrap(broken).order(ByteOrder.LITTLE_ENDIAN).putInt(0x68, 0x90000000);
-        Cli.write(target, "broken.exe", broken);
+        writeBroken(target);
         File moved = new File(work, "moved");
         moved.mkdir();
 
@@ -178,7 +184,7 @@ public class SigBusterTest {
 
         assertTrue(out, out.contains("Scanning -> random.exe\nSignature found: [NoSig, Entropy suggests the file is packed]"));
         assertTrue(out, out.contains("Additionally, entropy detected 1 files to be packed"));
-        assertTrue(out, out.contains("Detection rate is 50.0% when entropy is taken into account."));
+        assertTrue(out, out.contains("Detection rate is 66.66667% when entropy is taken into account."));
     }
 
     @Test
@@ -190,6 +196,14 @@ public class SigBusterTest {
 
         assertTrue(out, out.contains(new File(target, "upx.exe").getAbsolutePath() + "\t[UPX packed"));
         assertTrue(out, out.contains("The file " + new File(target, "notes.txt").getAbsolutePath() + " is not"));
+
+        // The copies made by -o and -m keep the file's own name.
+        writeBroken(target);
+        File moved = new File(work, "moved");
+        moved.mkdir();
+        Cli.run(work, "-pfp", "-o", "-m", "moved", "-f", "scan");
+        assertTrue(new File(moved, "[UPX packed (UPX! marker)]/upx.exe").exists());
+        assertTrue(new File(moved, "broken.exe.corrupt").exists());
     }
 
     @Test
