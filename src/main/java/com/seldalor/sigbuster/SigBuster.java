@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** 
  * SigBuster - a PE executable packer signature scanner
@@ -166,7 +168,7 @@ public class SigBuster extends Thread {
 					Settings.size = Long.parseLong(size);
 					i++;
 					continue loop;
-				} catch (ArrayIndexOutOfBoundsException aiobe) {
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException aiobe) {
 					usage();
 					System.exit(0);
 					continue loop;
@@ -183,22 +185,25 @@ public class SigBuster extends Thread {
 	
 	private static void  updateSignatures(String urlString, String filename){
 		boolean success = false;		
+		// The download goes to a .part file that replaces the database only once it is complete.
+		File part = new File(filename + ".part");
 		try{
 			URL url = new URL(urlString);
-            	InputStream in = url.openStream();
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filename));
+            	try (InputStream in = url.openStream();
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(part))) {
 			byte[] b = new byte[4096];
 			int numbytes=0;
 			while ((numbytes = in.read(b, 0, 4096)) != -1) {
 				out.write(b, 0, numbytes);
 			}
+            	}
 
-            	in.close();
-            	out.close();
+            	Files.move(part.toPath(), new File(filename).toPath(), StandardCopyOption.REPLACE_EXISTING);
             	success = true;
 
 		} catch(Throwable t){
 			t.printStackTrace(System.out);
+			part.delete();
 			success = false;
 		}
 		if(!success) {

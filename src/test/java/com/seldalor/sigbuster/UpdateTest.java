@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -47,5 +51,32 @@ public class UpdateTest {
         } finally {
             server.destroy();
         }
+    }
+
+    @Test
+    public void updateThatBreaksOffKeepsTheOldDatabase() throws Exception {
+        // Each answer starts a chunked body and closes the connection before it ends.
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread answers = new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\n[Cut]\r\n".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        File work = Cli.work();
+        byte[] old = Files.readAllBytes(new File(work, "signatures.sdb").toPath());
+
+        String out = Cli.run(work, new String[] {"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + server.getLocalPort()}, "-u");
+        server.close();
+
+        assertTrue(out, out.contains("Couldn't update the signatures.sdb, continuing with the old one."));
+        assertArrayEquals(old, Files.readAllBytes(new File(work, "signatures.sdb").toPath()));
+        assertTrue(out, out.contains("Loaded 6 EPO signatures into ScanEngine."));
     }
 }
