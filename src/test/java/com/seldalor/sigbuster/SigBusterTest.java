@@ -22,16 +22,22 @@ public class SigBusterTest {
         File target = new File(work, "scan");
         Cli.write(target, "upx.exe", Cli.pe32(Cli.UPX));
         Cli.write(target, "notes.txt", "just text".getBytes());
+        // A PE32+ file, whose 240-byte optional header puts the section table 16 bytes later.
+        ByteBuffer pe64 = ByteBuffer.wrap(Cli.pe32(Cli.UPX)).order(ByteOrder.LITTLE_ENDIAN);
+        pe64.putShort(0x44, (short) 0x8664).putShort(0x54, (short) 0xF0).putShort(0x58, (short) 0x20B);
+        System.arraycopy(pe64.array(), 0x138, pe64.array(), 0x148, 40);
+        Cli.write(target, "upx64.exe", pe64.array());
 
         String out = Cli.run(work, "-f", "scan");
 
         assertTrue(out, out.contains("Loaded 6 EPO signatures into ScanEngine."));
         assertTrue(out, out.contains("Scanning -> upx.exe\nSignature found: [UPX 0.89.6"));
+        assertTrue(out, out.contains("Scanning -> upx64.exe\nSignature found: [UPX 0.89.6"));
         assertTrue(out, out.contains("Signature found: [UPX packed (UPX! marker)]"));
         assertTrue(out, out.contains("The file notes.txt is not a valid PE file"));
-        assertTrue(out, out.contains("Scanned total 2, of which 1 were valid PE files."));
-        assertTrue(out, out.contains("Of the valid 1 files 1 got stamped with a signature."));
-        assertTrue(out, out.contains("1\t[UPX packed (UPX! marker)]"));
+        assertTrue(out, out.contains("Scanned total 3, of which 2 were valid PE files."));
+        assertTrue(out, out.contains("Of the valid 2 files 2 got stamped with a signature."));
+        assertTrue(out, out.contains("2\t[UPX packed (UPX! marker)]"));
     }
 
     @Test

@@ -75,8 +75,7 @@ public class JuupFileHeader extends PEHeader {
 		if(!HelpTools.byteToHex(PE_SIGNATURE).equals("00004550")) throw new InvalidPEFileException();
 
 		if(Settings.printHeaders) {
-			// MACHINETYPE is set only for these three codes. For any other machine it keeps the
-			// text from an earlier parse.
+			// MACHINETYPE names these three codes, and any other machine is shown as unknown.
 			IMAGE_FILE_MACHINE = HelpTools.reverseBytes(HelpTools.extractBytes(PE_HEADER_OFFSET + 4,2,file));
 			if(HelpTools.compareArrays(IMAGE_FILE_MACHINE,i386)){
 				MACHINETYPE = "(Intel386)";
@@ -86,6 +85,9 @@ public class JuupFileHeader extends PEHeader {
 			}
 			else if(HelpTools.compareArrays(IMAGE_FILE_MACHINE,i586)){
 				MACHINETYPE = "(Intel Pentium)";
+			}
+			else {
+				MACHINETYPE = "(Unknown)";
 			}
 		}
 
@@ -156,7 +158,9 @@ public class JuupFileHeader extends PEHeader {
 		}
 			//section table, 40 bytes per entry
 
-		DATA_DIRECTORY_OFFSET = PE_HEADER_OFFSET + 248;
+		// The table follows the optional header, whose size is read from the file header: 224 bytes
+		// in a PE32 file, 240 in a PE32+ file.
+		DATA_DIRECTORY_OFFSET = PE_HEADER_OFFSET + 24 + Integer.parseInt(HelpTools.byteToHex(HelpTools.reverseBytes(HelpTools.extractBytes(PE_HEADER_OFFSET + 20, 2, file))), 16);
 		sectionHeaderOffset = DATA_DIRECTORY_OFFSET;
 
 		// The reversed count is big-endian, so its hex text parses to the count. For example, file
@@ -224,8 +228,6 @@ public class JuupFileHeader extends PEHeader {
 		toString.append("\r\n");
 		toString.append("                       [ PE HEADER ]\r\n");
 		toString.append("               PE Signature:    "+HelpTools.byteToHex(PE_SIGNATURE)+"\r\n");
-		// The machine name printed here may belong to a previously parsed file when this file's
-		// code is not one of the three known ones.
 		toString.append("                    Machine:    "+HelpTools.byteToHex(IMAGE_FILE_MACHINE)+" "+MACHINETYPE+"\r\n");
 		toString.append("         Number of Sections:    "+HelpTools.byteToHex(NUMBER_OF_SECTIONS)+"\r\n");
 		toString.append("              TimeDateStamp:    "+HelpTools.byteToHex(TIMEDATESTAMP)+"\r\n");
