@@ -19,8 +19,7 @@ public class MagicParser {
      * @return Name of the file type
      */
     public static String ResolveMagic(File f) {
-        try {
-            InputStream input = new FileInputStream(f);
+        try (InputStream input = new FileInputStream(f)) {
             byte[] header = new byte[50]; //We'll grab a 50 byte header to look for a magic
             // A file shorter than 50 bytes leaves the rest of header as zeros, and read may also
             // return fewer bytes than asked.

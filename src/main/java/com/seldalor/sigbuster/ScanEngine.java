@@ -87,6 +87,7 @@ public class ScanEngine extends Thread {
         // Starts empty so the catch block has an array to write if reading fails.
         byte[] bytes = new byte[0];
         boolean fastHit = false;
+        boolean counted = false;
 
         try {
             if (!Settings.quiet) {
@@ -97,10 +98,11 @@ public class ScanEngine extends Thread {
                 System.out.println("FileType: " + MagicParser.ResolveMagic(f));
             }
 
-            FileInputStream fis = new FileInputStream(f);
-            // The whole file is read into memory, sized by available().
-            bytes = new byte[fis.available()]; //Reads the whole file into memory
-            fis.read(bytes, 0, fis.available());
+            try (FileInputStream fis = new FileInputStream(f)) {
+                // The whole file is read into memory, sized by available().
+                bytes = new byte[fis.available()]; //Reads the whole file into memory
+                fis.read(bytes, 0, fis.available());
+            }
 
             JuupFileHeader jfh = null;
             // Any Throwable from header parsing means the file is not a PE, and the method returns
@@ -115,6 +117,7 @@ public class ScanEngine extends Thread {
                 return;
             }
             validPE++;
+            counted = true;
 
             if (Settings.printHeaders) {
                 System.out.println(jfh.toString());
@@ -370,10 +373,10 @@ public class ScanEngine extends Thread {
                             Settings.move = Settings.move + "/";
                         }
 
-                        FileOutputStream fos = new FileOutputStream(Settings.move + f.getName());
-                        fos.write(bytes);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(Settings.move + f.getName())) {
+                            fos.write(bytes);
+                            fos.flush();
+                        }
 
                         if (!Settings.quiet) {
                             System.out.println("The file was copied to " + Settings.move + f.getName());
@@ -403,8 +406,10 @@ public class ScanEngine extends Thread {
                 System.err.println("Unable to scan file, possibly corrupt PE file:");
                 e.printStackTrace(System.err);
             }
-            // Takes back the validPE count made after header parsing.
-            validPE--;
+            // Takes back the validPE count made after header parsing, if the file got that far.
+            if (counted) {
+                validPE--;
+            }
             if (Settings.move != null) {
                 try {
                     if (!Settings.move.endsWith("/") && !Settings.move.endsWith("\\")) {
@@ -417,10 +422,10 @@ public class ScanEngine extends Thread {
                     // written under their plain names.
                     filename = filename + ".corrupt";
 
-                    FileOutputStream fos = new FileOutputStream(filename);
-                    fos.write(bytes);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(filename)) {
+                        fos.write(bytes);
+                        fos.flush();
+                    }
 
                     if (!Settings.quiet) {
                         System.out.println("The file was copied to " + filename);
@@ -526,10 +531,10 @@ public class ScanEngine extends Thread {
             // files from different sources overwrite each other.
             filename = filename + "/" + f.getName();
 
-            FileOutputStream fos = new FileOutputStream(filename);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filename)) {
+                fos.write(bytes);
+                fos.flush();
+            }
 
         } catch (Throwable t) {
             t.printStackTrace(System.out);

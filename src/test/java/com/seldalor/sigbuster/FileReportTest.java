@@ -1,5 +1,6 @@
 package com.seldalor.sigbuster;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -51,5 +53,20 @@ public class FileReportTest {
         assertTrue(pe, pe.contains("File magic         : [Windows/DOS executable (MZ)]"));
         assertTrue(pe, pe.contains("PE Signature:    00004550"));
         assertTrue(pe, pe.contains("[Packer signature results]\nScanning -> upx.exe\nSignature found: [UPX 0.89.6"));
+    }
+
+    @Test
+    public void reportClosesTheFilesItReads() throws Exception {
+        File fds = new File("/proc/self/fd");
+        Assume.assumeTrue(fds.isDirectory());
+        File pe = Cli.write(Files.createTempDirectory("sigbuster").toFile(), "upx.exe", Cli.pe32(Cli.UPX));
+        report(pe);
+        int open = fds.list().length;
+
+        for (int i = 0; i < 20; i++) {
+            report(pe);
+        }
+
+        assertEquals(open, fds.list().length);
     }
 }

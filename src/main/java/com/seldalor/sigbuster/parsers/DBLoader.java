@@ -54,8 +54,7 @@ public class DBLoader {
         // Each record is a line starting with "[" (kept whole as the name), followed by one
         // pattern line. Other lines are skipped. An exception stops the rest of the file, but
         // entries already added stay.
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("antidebug.sdb"));
+        try (BufferedReader br = new BufferedReader(new FileReader("antidebug.sdb"))) {
             String line = br.readLine();
             while (line != null) {
                 if (line.startsWith("[")) {
@@ -121,6 +120,7 @@ public class DBLoader {
                 }
                 line = br.readLine();
             }
+            br.close();
 
 
             //Split signatures by their EP-only flag and index them by first byte.
@@ -185,8 +185,7 @@ public class DBLoader {
      * Parse the magic database.
      */
     private static void parseMagics() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("magic.sdb"));
+        try (BufferedReader br = new BufferedReader(new FileReader("magic.sdb"))) {
             String line = br.readLine();
             while (line != null) {
                 if (line.startsWith("[")) {
@@ -218,8 +217,7 @@ public class DBLoader {
      * Parse the exploit database
      */
     private static void parseExploits() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("exploits.sdb"));
+        try (BufferedReader br = new BufferedReader(new FileReader("exploits.sdb"))) {
             String line = br.readLine();
             while (line != null) {
                 if (line.startsWith("[")) {
