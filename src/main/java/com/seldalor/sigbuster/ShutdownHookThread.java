@@ -32,8 +32,10 @@ public class ShutdownHookThread extends Thread {
 
                 float flo = 0;
 
-                if (!Settings.entropy) {
-                    // With no valid PE files this is 0/0, and the rate prints as NaN%.
+                if (ScanEngine.validPE == 0) {
+                    // With no valid PE files the rate is 0% instead of 0/0.
+                    flo = 0;
+                } else if (!Settings.entropy) {
                     flo = det / val;
                 } else {
                     Float packed = new Float(det + ent);

@@ -13,10 +13,12 @@ public class VTScan {
 		try {
 			System.out.println("MD5 checksum       : " + CheckSums.getMD5Checksum(f));
 		} catch (Throwable t) {
+			t.printStackTrace(System.err);
 		}
 		try {
 			System.out.println("SHA1 checksum      : " + CheckSums.getSHAChecksum(f));
 		} catch (Exception e) {
+			e.printStackTrace(System.err);
 		}
 		System.out.println("File magic         : "
 				+ MagicParser.ResolveMagic(f));
