@@ -17,7 +17,7 @@ public class JuupFileHeader extends PEHeader {
 	private static StringBuffer toString = new StringBuffer();
 	private static String MACHINETYPE;
 	private static int PE_HEADER_OFFSET;
-	private static int DATA_DIRECTORY_OFFSET;
+	private static int SECTION_TABLE_OFFSET;
 	private static volatile int sectionHeaderOffset;
 	
 	public static ArrayList sections = null;
@@ -160,8 +160,8 @@ public class JuupFileHeader extends PEHeader {
 
 		// The table follows the optional header, whose size is read from the file header: 224 bytes
 		// in a PE32 file, 240 in a PE32+ file.
-		DATA_DIRECTORY_OFFSET = PE_HEADER_OFFSET + 24 + Integer.parseInt(HelpTools.byteToHex(HelpTools.reverseBytes(HelpTools.extractBytes(PE_HEADER_OFFSET + 20, 2, file))), 16);
-		sectionHeaderOffset = DATA_DIRECTORY_OFFSET;
+		SECTION_TABLE_OFFSET = PE_HEADER_OFFSET + 24 + Integer.parseInt(HelpTools.byteToHex(HelpTools.reverseBytes(HelpTools.extractBytes(PE_HEADER_OFFSET + 20, 2, file))), 16);
+		sectionHeaderOffset = SECTION_TABLE_OFFSET;
 
 		// The reversed count is big-endian, so its hex text parses to the count. For example, file
 		// bytes 03 00 become "0003", which gives 3 sections. The result is never negative, and 0
