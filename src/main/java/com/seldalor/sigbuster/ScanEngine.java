@@ -323,15 +323,15 @@ public class ScanEngine extends Thread {
                         if (antiDebugList != null) {
 
                             for (int k = 0; k < antiDebugList.size(); k++) {
-                                AntiDebugHeader eh = (AntiDebugHeader) antiDebugList.get(k);
+                                AntiDebugHeader ah = (AntiDebugHeader) antiDebugList.get(k);
 
-                                boolean match = HelpTools.compareBytesToAntiDebugSignature(bytes, eh, i);
+                                boolean match = HelpTools.compareBytesToAntiDebugSignature(bytes, ah, i);
 
                                 if (match) {
                                     if (!Settings.quiet) {
-                                        System.out.println("AntiDebug detected: " + eh.getName());
+                                        System.out.println("AntiDebug detected: " + ah.getName());
                                     } else {
-                                        System.out.println(HelpTools.getFileName(f) + "\t" + eh.getName());
+                                        System.out.println(HelpTools.getFileName(f) + "\t" + ah.getName());
                                     }
                                 }
                             }

@@ -58,21 +58,21 @@ public class DBLoader {
             String line = br.readLine();
             while (line != null) {
                 if (line.startsWith("[")) {
-                    AntiDebugHeader eh = new AntiDebugHeader();
+                    AntiDebugHeader ah = new AntiDebugHeader();
                     cAntiDebug++;
-                    eh.setName(line);
+                    ah.setName(line);
                     line = br.readLine();
-                    eh.setSignature(HelpTools.getArrayFromSignature(line));
+                    ah.setSignature(HelpTools.getArrayFromSignature(line));
                     // A pattern with no bytes throws here, which ends reading of this file.
-                    if (DataBases.antidebugs.get(new Byte(eh.getSignature()[0])) == null) //Not seen first byte before
+                    if (DataBases.antidebugs.get(new Byte(ah.getSignature()[0])) == null) //Not seen first byte before
                     {
                         ArrayList al = new ArrayList();
-                        al.add(eh);
-                        DataBases.antidebugs.put(new Byte(eh.getSignature()[0]), al);
+                        al.add(ah);
+                        DataBases.antidebugs.put(new Byte(ah.getSignature()[0]), al);
                     } else {
-                        ArrayList al = (ArrayList) DataBases.antidebugs.get(new Byte(eh.getSignature()[0]));
-                        al.add(eh);
-                        DataBases.antidebugs.put(new Byte(eh.getSignature()[0]), al);
+                        ArrayList al = (ArrayList) DataBases.antidebugs.get(new Byte(ah.getSignature()[0]));
+                        al.add(ah);
+                        DataBases.antidebugs.put(new Byte(ah.getSignature()[0]), al);
                     }
                 }
                 line = br.readLine();
