@@ -449,13 +449,9 @@ public class ScanEngine extends Thread {
         // compressed data comes close to the 8.0 maximum.
         int[] ccount = new int[256];
         for (int i = 0; i < bytes.length; i++) {
-            int pos = 0;
-            Byte boxed = new Byte(bytes[i]);
-            pos = boxed.intValue();
             // Java bytes run from -128 to 127, and the shift maps them to indexes 0 to 255. For
             // example, -1 lands at 127.
-            pos += 128;
-            ccount[pos]++;
+            ccount[bytes[i] + 128]++;
         }
 
         int totalc = bytes.length;

@@ -26,9 +26,9 @@ public class ShutdownHookThread extends Thread {
                     System.out.println("even though no signatures were found.");
                 }
                 // Float holds these counts exactly up to 2^24.
-                Float det = new Float(Integer.toString(ScanEngine.detected));
-                Float val = new Float(Integer.toString(ScanEngine.validPE));
-                Float ent = new Float(Integer.toString(ScanEngine.entropyDetect));
+                Float det = new Float(ScanEngine.detected);
+                Float val = new Float(ScanEngine.validPE);
+                Float ent = new Float(ScanEngine.entropyDetect);
 
                 float flo = 0;
 
@@ -38,11 +38,9 @@ public class ShutdownHookThread extends Thread {
                 } else if (!Settings.entropy) {
                     flo = det / val;
                 } else {
-                    Float packed = new Float(det + ent);
-                    Float unpacked = new Float(val - packed);
                     // The files found by a signature or by entropy, out of the valid PE files.
                     // With det 30, ent 10 and val 100, the rate is 40 / 100 = 40%.
-                    flo = (val - unpacked) / val;
+                    flo = (det + ent) / val;
                 }
 
                 flo = flo * 100;
