@@ -92,8 +92,7 @@ public class DBLoader {
         try {
             // The wildcard is assigned before any pattern line is converted, so code reading
             // HelpTools.wildcard during parsing sees it.
-            byte wildcard = HelpTools.hexToByte("AE")[0];
-            HelpTools.wildcard = wildcard;
+            HelpTools.wildcard = HelpTools.hexToByte("AE")[0];
 
             BufferedReader br = new BufferedReader(new FileReader("signatures.sdb"));
 
@@ -101,7 +100,7 @@ public class DBLoader {
             // The keys are byte arrays, which compare by identity. Identical patterns therefore
             // never replace each other, and every record is kept.
             HashMap sigMap = new HashMap();
-            while (line != null && line.length() > -1) {
+            while (line != null) {
                 if (line.startsWith("[")) {
                     Signature sig = new Signature();
                     sig.setSigName(line);
