@@ -23,7 +23,7 @@ public class MagicParser {
             byte[] header = new byte[50]; //We'll grab a 50 byte header to look for a magic
             // A file shorter than 50 bytes leaves the rest of header as zeros, and read may also
             // return fewer bytes than asked.
-            input.read(header, 0, 50);
+            input.read(header, 0, header.length);
 
             // Looking up by the first byte limits the loop to magics that can match at all.
             ArrayList headers = (ArrayList) DataBases.magics.get(new Byte(header[0])); //Get the magic headers starting with the first byte

@@ -75,7 +75,7 @@ public class SigBuster extends Thread {
 	private static void parseArguments(String[] args) {
 		// check that we have arguments and print out help
 		// if no arguments supplied
-		if (args == null || (args != null && args.length == 0)) {
+		if (args == null || args.length == 0) {
 			usage();
 			System.exit(0);
 		}
@@ -193,7 +193,7 @@ public class SigBuster extends Thread {
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(part))) {
 			byte[] b = new byte[4096];
 			int numbytes=0;
-			while ((numbytes = in.read(b, 0, 4096)) != -1) {
+			while ((numbytes = in.read(b, 0, b.length)) != -1) {
 				out.write(b, 0, numbytes);
 			}
             	}
